@@ -112,11 +112,11 @@ public class PdfVerifyUtilsTest {
         assertFails(ErrorMsg.FILE_TAMPERED, out.toByteArray());
 
         // 第二行是二进制注释，改动它不影响解析，只影响摘要
+        String text = new String(signed, StandardCharsets.ISO_8859_1);
         byte[] changed = signed.clone();
-        changed[new String(signed, StandardCharsets.ISO_8859_1).indexOf('\n') + 2] ^= 1;
+        changed[text.indexOf('\n') + 2] ^= 1;
         assertFails(ErrorMsg.INVALID_SIGNATURE, changed);
 
-        String text = new String(signed, StandardCharsets.ISO_8859_1);
         int start = text.indexOf("/Contents <") + 11;
         Arrays.fill(signed, start, text.indexOf('>', start), (byte) '0');
         assertFails(ErrorMsg.CERT_MISSING, signed);
