@@ -38,7 +38,7 @@ public class PdfVerifyUtils {
             throw new PdfVerifyTerminateException(ErrorMsg.SIGNATURE_MISSING);
         }
         // 如果PDF不带文本内容，直接报错
-        String text = PdfTextExtractor.getTextFromPage(pdfReader, 1).toString();
+        String text = PdfTextExtractor.getTextFromPage(pdfReader, 1);
         if ("".equals(text)) {
             throw new PdfVerifyTerminateException(ErrorMsg.TEXT_MISSING);
         }
@@ -102,9 +102,9 @@ public class PdfVerifyUtils {
             try {
                 pkcs7.getSigningCertificate().checkValidity();
             } catch (CertificateExpiredException certificateExpiredException) {
-                System.out.println("证书过期." + pkcs7.getSigningCertificate().getSubjectDN().toString());
+                System.out.println("证书过期." + pkcs7.getSigningCertificate().getSubjectDN());
             } catch (CertificateNotYetValidException certificateNotYetValidException) {
-                System.out.println("证书未到起始有效期." + pkcs7.getSigningCertificate().getSubjectDN().toString());
+                System.out.println("证书未到起始有效期." + pkcs7.getSigningCertificate().getSubjectDN());
             }
 
             //  检验时间戳的有效性
