@@ -61,8 +61,7 @@ public class PdfVerifyUtils {
             // 通过签名修订版本与总版本或封闭整个文件的标识判断的有效性
             if (numberOfRevisions == af.getRevision(name)) {
                 // 最后一个修订的签名必须覆盖整个文件
-                boolean whole = af.signatureCoversWholeDocument(name);
-                if (!whole) {
+                if (!af.signatureCoversWholeDocument(name)) {
                     throw new PdfVerifyTerminateException(ErrorMsg.FILE_TAMPERED);
                 }
             }
@@ -108,9 +107,8 @@ public class PdfVerifyUtils {
             }
 
             //  检验时间戳的有效性
-            boolean hasTimeStampToken = pkcs7.getTimeStampToken() != null;
-            if (hasTimeStampToken) {
-                if (pkcs7.verifyTimestampImprint() == false) {
+            if (pkcs7.getTimeStampToken() != null) {
+                if (!pkcs7.verifyTimestampImprint()) {
                     throw new PdfVerifyTerminateException(ErrorMsg.INVALID_TIMESTAMP_CERT);
                 }
             }
